@@ -1,0 +1,7 @@
+package com.syvilin.structure.service;
+
+/**
+ * Query service for cacheable structure.
+ */
+public interface CacheableStructureQueryService extends StructureQueryService {
+}

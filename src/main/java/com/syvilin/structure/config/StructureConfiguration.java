@@ -43,7 +43,7 @@ public class StructureConfiguration {
 	              .dataSource(dataSource)
 	              .packages(
 	            		  "com.syvilin.structure")
-	              .persistenceUnit("db1")
+	              .persistenceUnit("persistenceUnit")
 	              .build();
 	}
 	

@@ -3,6 +3,7 @@ package com.syvilin.structure.service;
 import com.syvilin.structure.schema.StructureFieldSchema;
 import com.syvilin.structure.schema.StructureSchema;
 import com.syvilin.structure.utils.StructureSqlUtils;
+import com.syvilin.utils.SqlAndParams;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +61,7 @@ public class SqlBuilder {
     }
 
     public String addParam(Object value, String valueName) {
-        return StructureSqlUtils.addParam(params, value, valueName);
+        return StructureSqlUtils.addParam(params, value);
     }
 
     public boolean hasTable(String table) {

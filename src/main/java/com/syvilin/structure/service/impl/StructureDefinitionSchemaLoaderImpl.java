@@ -112,15 +112,20 @@ public class StructureDefinitionSchemaLoaderImpl implements StructureDefinitionS
     }
 
     private void readTargetStructuresDefinitions(final Session session) {
-        List<Map<String, Object>> results = SqlExecutorUtils.query(session,
+        // Before the first start the structureDefinition table does not exist, and nothing is
+        // targeted.
+        boolean tableExists = SqlExecutorUtils.count(session, new SqlAndParams(
+                "SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = :schema AND table_name = :table",
+                Map.of("schema", schemaName, "table", "structureDefinition"))).signum() > 0;
+        List<Map<String, Object>> results = !tableExists ? List.of() : SqlExecutorUtils.query(session,
                 new SqlAndParams(String.format("select type_stored as type, jsonData from `%s`.`structureDefinition`", schemaName), null));
 
         // toMap throws IllegalStateException if two rows share a type.
         targetStructureDefinitions = new StructureDefinitionsContainer(
                 results.stream().collect(
                         Collectors.toMap(
-                                s -> s.get("type"),
-                                s -> structureJsonMapper.read(s.get("jsonData"), StructureDefinitionCapsule.class).getDefinition()
+                                s -> (String) s.get("type"),
+                                s -> structureJsonMapper.read((String) s.get("jsonData"), StructureDefinitionCapsule.class).getDefinition()
                         )
                 )
         );
@@ -200,8 +205,8 @@ public class StructureDefinitionSchemaLoaderImpl implements StructureDefinitionS
     }
 
     /**
-     * For each missing essential type, a definition row is inserted if none exists. Then its table
-     * is created, unless a table with that name already exists with no definition. An existing
+     * For each missing essential type, its table is created, unless a table with that name already
+     * exists with no definition. Then a definition row is inserted if none exists. An existing
      * definition with no table only gets its table created.
      */
     private void ensureEssentialStructures() {
@@ -212,10 +217,6 @@ public class StructureDefinitionSchemaLoaderImpl implements StructureDefinitionS
                 if (!liveStructureDefinitions.contains(essential.getType())) {
                     log.info("Essential type " + essential.getType() + " is not available. Creating...");
 
-                    if (!targetStructureDefinitions.contains(essential.getType())) {
-                        structureDefinitionSchemaCommitter.insertStructureDefinitionEntry(essential);
-                    }
-
                     if (!rogueTables.contains(essential.getType().toLowerCase())) {
                         structureDefinitionSchemaCommitter.createTableForDefinition(essential);
 
@@ -223,6 +224,11 @@ public class StructureDefinitionSchemaLoaderImpl implements StructureDefinitionS
                     } else {
                         log.warn("Essential type " + essential.getType() + " table was created before we got here. "
                                 + "It may be a rogue incorrectly defined table.");
+                    }
+
+                    // The table exists by now, so the definition row has a place to go.
+                    if (!targetStructureDefinitions.contains(essential.getType())) {
+                        structureDefinitionSchemaCommitter.insertStructureDefinitionEntry(essential);
                     }
                 }
             }

@@ -6,9 +6,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.syvilin.structure.query.builder.StructureQuery;
-import com.syvilin.structure.query.builder.criteria.BasicCriteria;
 import com.syvilin.structure.schema.AbstractStructure;
-import com.syvilin.structure.schema.StructureDefinition;
 import com.syvilin.structure.schema.StructureFieldDefinition;
 import com.syvilin.structure.schema.StructureFieldType;
 import com.syvilin.structure.service.CacheableStructureQueryService;

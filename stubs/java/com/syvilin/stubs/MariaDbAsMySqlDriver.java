@@ -19,7 +19,9 @@ import java.util.regex.Pattern;
  * jdbc:stub-mysql://... are handed on to MySQL Connector/J as jdbc:mysql://..., and the statement
  * text is rewritten into what MariaDB takes: {@code x -> 'p'} becomes {@code JSON_EXTRACT(x, 'p')},
  * {@code x ->> 'p'} becomes {@code JSON_UNQUOTE(JSON_EXTRACT(x, 'p'))}, and NOT NULL after a STORED
- * generated column is dropped. Prepared and plain statements alike.
+ * generated column is dropped. ORDER BY {@code x -> 'p'} sorts as MySQL sorts JSON scalars, where
+ * MariaDB's text would not: numbers by value and before strings, strings as text, the direction
+ * kept. Prepared and plain statements alike.
  */
 public class MariaDbAsMySqlDriver implements Driver {
 
@@ -28,6 +30,8 @@ public class MariaDbAsMySqlDriver implements Driver {
     private static final String PATH = "\\s*('(?:[^']|'')*')";
     private static final Pattern UNQUOTING_ARROW = Pattern.compile(OPERAND + "->>" + PATH);
     private static final Pattern ARROW = Pattern.compile(OPERAND + "->" + PATH);
+    private static final Pattern ORDER_BY_ARROW = Pattern.compile("(ORDER\\s+BY\\s+)" + OPERAND + "->" + PATH + "(\\s+desc\\b)?",
+            Pattern.CASE_INSENSITIVE);
     private static final Pattern STORED_NOT_NULL = Pattern.compile("(\\)\\s*STORED)\\s+NOT\\s+NULL", Pattern.CASE_INSENSITIVE);
     private static final Set<String> SQL_TAKING_METHODS = Set.of("prepareStatement", "prepareCall", "nativeSQL",
             "execute", "executeQuery", "executeUpdate", "executeLargeUpdate", "addBatch");
@@ -47,7 +51,8 @@ public class MariaDbAsMySqlDriver implements Driver {
     }
 
     static String rewrite(String sql) {
-        String result = UNQUOTING_ARROW.matcher(sql).replaceAll("JSON_UNQUOTE(JSON_EXTRACT($1, $2))");
+        String result = ORDER_BY_ARROW.matcher(sql).replaceAll("$1JSON_TYPE($2 -> $3) NOT IN ('INTEGER', 'DOUBLE')$4, $2 -> $3 + 0$4, $2 -> $3$4");
+        result = UNQUOTING_ARROW.matcher(result).replaceAll("JSON_UNQUOTE(JSON_EXTRACT($1, $2))");
         result = ARROW.matcher(result).replaceAll("JSON_EXTRACT($1, $2)");
         return STORED_NOT_NULL.matcher(result).replaceAll("$1");
     }

@@ -144,7 +144,7 @@ class StructureServiceTest {
         Map<String, Object> ann = person("Ann", "Oslo", 30);
         person("Bob", "Rome", 41);
         person("Cid", "Oslo", 52);
-        person("Dan", "Pisa", 19);
+        person("Dan", "Pisa", 9);
         structureService.create(StructureCreateRequest.of("alice", "svc_pet",
                 new HashMap<>(Map.of("ownerId", ann.get("id"), "kind", "cat"))));
 
@@ -155,8 +155,8 @@ class StructureServiceTest {
                 + " \"expansions\": [{\"member\": \"pets\", \"criteria\": [{\"member\": \"$.ownerId\", \"type\": \"eq\"}]}]}"));
 
         assertThat(names(found)).containsExactly("Cid", "Bob");
-        assertThat(names(structureService.query(query("{\"type\": \"svc_person\", \"sorting\": {\"sortColumn\": \"$.name\"},"
-                + " \"paging\": {\"page\": 2, \"length\": 3}}")))).containsExactly("Dan");
+        assertThat(names(structureService.query(query("{\"type\": \"svc_person\", \"sorting\": {\"sortColumn\": \"$.age\"},"
+                + " \"paging\": {\"page\": 2, \"length\": 3}}")))).containsExactly("Cid");
         List<Map<String, Object>> withPets = structureService.query(query("{\"type\": \"svc_person\", "
                 + "\"criteria\": [{\"member\": \"$.name\", \"type\": \"eq\", \"value\": \"Ann\"}],"
                 + " \"expansions\": [{\"member\": \"pets\", \"criteria\": [{\"member\": \"$.ownerId\", \"type\": \"eq\"}]}]}"));

@@ -116,6 +116,16 @@ class WarehouseTest {
     }
 
     @Test
+    void plainUpdateWritesAFieldTheEntryDidNotHaveBefore() throws Exception {
+        Map<String, Object> entry = structureService.create(StructureCreateRequest.of("alice", "wh_item", new HashMap<>(Map.of("code", "A"))));
+        awaitRows(entry.get("id"), rows -> rows.size() == 1);
+
+        update(entry, "note", "added");
+
+        assertThat(awaitRows(entry.get("id"), rows -> "added".equals(rows.get(0).get("note")))).hasSize(1);
+    }
+
+    @Test
     void deleteByQueryExpiresTheCurrentRowAndRemovesNone() throws Exception {
         Map<String, Object> entry = item("A", "first");
         awaitRows(entry.get("id"), rows -> rows.size() == 1);

@@ -11,6 +11,7 @@ import com.syvilin.utils.SqlExecutorUtils;
 import com.syvilin.warehouse.WarehouseQuery;
 import com.syvilin.warehouse.WarehouseUtils;
 import com.google.common.collect.MapDifference;
+import com.google.common.collect.Sets;
 
 import java.time.Instant;
 import java.util.Collection;
@@ -116,15 +117,15 @@ public class MySQLWarehouseRepository implements WarehouseRepository {
 
         StringBuilder fields = new StringBuilder("SET " +
                 "`lastModifiedAtUtc` = :" + lastModifiedAtParam + ", " +
-                "`originalJson` = :" + originalJsonParam + ", ");
+                "`originalJson` = :" + originalJsonParam);
 
-        differences.entriesDiffering().forEach((changedField, objectValueDifference) -> {
+        // Changed fields and fields the record did not have before.
+        Sets.union(differences.entriesDiffering().keySet(), differences.entriesOnlyOnRight().keySet()).forEach(changedField -> {
             var value = getObjectSqlValue(updatedRecord.get(changedField));
             var param = StructureSqlUtils.addParam(params, value);
 
-            fields.append(changedField).append(" = ").append(":").append(param).append(",");
+            fields.append(", ").append(changedField).append(" = ").append(":").append(param);
         });
-        fields.deleteCharAt(fields.length() - 1);
 
         var idParam = StructureSqlUtils.addParam(params, id);
         String sql = String.format("UPDATE `%s`.`%s` %s " +

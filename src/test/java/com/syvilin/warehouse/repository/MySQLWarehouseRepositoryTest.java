@@ -38,5 +38,7 @@ class MySQLWarehouseRepositoryTest {
         assertThat(update.getSql()).contains("note = :").doesNotContain("code =").endsWith("and expiredDate IS NULL");
         assertThat(update.getParams()).containsValues("y", "e1");
         assertThat(repository.generateSecondaryUpdateStatement(before, before, "e1", "order")).isNull();
+        assertThat(repository.generateSecondaryUpdateStatement(before, Map.of("id", "e1", "code", "A", "note", "x", "extra", "z"), "e1", "order")
+                .getSql()).contains("`originalJson` = :param_1, extra = :param_2 where id = :param_3");
     }
 }

@@ -48,6 +48,10 @@ class StructureDefinitionTest {
         assertThat(liveCode.getMax()).isEqualTo("32");
         assertThat(loader.getLiveDefinitions().get("defined_part").getFields().get("note").isIndex()).isFalse();
 
+        jdbc.execute("CREATE INDEX another_code_idx ON structure.defined_part (code_stored)");
+        loader.reloadDefinitions();
+        assertThat(loader.getLiveDefinitions().get("defined_part").getFields().get("code").isUnique()).isTrue();
+
         jdbc.update("INSERT INTO structure.defined_part (id, version, jsonData) VALUES ('a', 1, '{\"code\": \"A1\"}')");
         committer.recreateTableForDefinition(definition);
         assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM structure.defined_part", Integer.class)).isZero();

@@ -157,6 +157,10 @@ class StructureServiceTest {
         assertThat(names(found)).containsExactly("Cid", "Bob");
         assertThat(names(structureService.query(query("{\"type\": \"svc_person\", \"sorting\": {\"sortColumn\": \"$.age\"},"
                 + " \"paging\": {\"page\": 2, \"length\": 3}}")))).containsExactly("Cid");
+        assertThat(names(structureService.query(query("{\"type\": \"svc_person\", \"criteria\": ["
+                + "{\"member\": \"$.city\", \"type\": \"eq\", \"value\": \"OSLO\", \"caseInSensitive\": true},"
+                + " {\"member\": \"$.city\", \"type\": \"like\", \"value\": \"os%\", \"caseInSensitive\": true}]}"))))
+                .containsExactlyInAnyOrder("Ann", "Cid");
         List<Map<String, Object>> withPets = structureService.query(query("{\"type\": \"svc_person\", "
                 + "\"criteria\": [{\"member\": \"$.name\", \"type\": \"eq\", \"value\": \"Ann\"}],"
                 + " \"expansions\": [{\"member\": \"pets\", \"criteria\": [{\"member\": \"$.ownerId\", \"type\": \"eq\"}]}]}"));

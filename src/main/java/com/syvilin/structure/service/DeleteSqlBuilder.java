@@ -11,11 +11,12 @@ public class DeleteSqlBuilder extends SqlBuilder {
     }
 
     /**
-     * Keeps the SELECT assembly and alias s but starts the statement with DELETE instead.
+     * Keeps the SELECT assembly and alias s but starts the statement with DELETE s instead, so
+     * the alias names the rows to delete, with joins or without.
      */
     @Override
     protected String beforeFrom() {
-        return "DELETE";
+        return "DELETE s";
     }
 
 }

@@ -6,6 +6,7 @@ import com.syvilin.structure.query.builder.criteria.Criteria;
 import com.syvilin.structure.query.builder.criteria.NAryCriteria;
 import com.syvilin.structure.query.builder.criteria.NotCriteria;
 
+import java.util.Collections;
 import java.util.List;
 
 public class StructureQueryUtils {
@@ -30,7 +31,7 @@ public class StructureQueryUtils {
             else if (criteria instanceof NAryCriteria)
                 addDefaultValueIfMissing(((NAryCriteria) criteria).getCriteria(), defaultValue);
             else if (criteria instanceof NotCriteria)
-                addDefaultValueIfMissing(List.of(((NotCriteria) criteria).getCriteria()), defaultValue);
+                addDefaultValueIfMissing(Collections.singletonList(((NotCriteria) criteria).getCriteria()), defaultValue);
             else if (criteria instanceof BasicCriteria)
                 addDefaultValueIfMissing((BasicCriteria) criteria, defaultValue);
             else

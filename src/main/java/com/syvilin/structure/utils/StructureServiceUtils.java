@@ -6,6 +6,7 @@ import com.syvilin.structure.query.builder.criteria.Criteria;
 import com.syvilin.structure.query.builder.criteria.NAryCriteria;
 import com.syvilin.structure.query.builder.criteria.NotCriteria;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +47,8 @@ public class StructureServiceUtils {
             } else if (criteria instanceof NAryCriteria) {
                 addDefaultValueIfMissing(((NAryCriteria) criteria).getCriteria(), defaultValue);
             } else if (criteria instanceof NotCriteria) {
-                // List.of rejects null, so a NOT with no inner criteria throws here.
-                addDefaultValueIfMissing(List.of(((NotCriteria) criteria).getCriteria()), defaultValue);
+                // singletonList takes null, so a NOT with no inner criteria is skipped like a null entry.
+                addDefaultValueIfMissing(Collections.singletonList(((NotCriteria) criteria).getCriteria()), defaultValue);
             } else if (criteria instanceof BasicCriteria) {
                 addDefaultValueIfMissing((BasicCriteria) criteria, defaultValue);
             } else {

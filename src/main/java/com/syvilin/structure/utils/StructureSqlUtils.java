@@ -123,8 +123,13 @@ public class StructureSqlUtils {
         if (CollectionUtils.isEmpty(criteria)) {
             return null;
         }
+        List<String> clauses = generateWhereClauses(criteria, sqlBuilder);
+        // A group whose entries all come out blank is dropped instead of emitting "()".
+        if (clauses.isEmpty()) {
+            return null;
+        }
         // Parentheses keep the group's precedence when it is nested inside another AND, OR or NOT.
-        return "(" + String.join(" AND ", generateWhereClauses(criteria, sqlBuilder)) + ")";
+        return "(" + String.join(" AND ", clauses) + ")";
     }
 
     private static String mapOrCriteriaToClause(OrCriteria orCriteria, SqlBuilder sqlBuilder) {
@@ -132,7 +137,11 @@ public class StructureSqlUtils {
         if (CollectionUtils.isEmpty(criteria)) {
             return null;
         }
-        return "(" + String.join(" OR ", generateWhereClauses(criteria, sqlBuilder)) + ")";
+        List<String> clauses = generateWhereClauses(criteria, sqlBuilder);
+        if (clauses.isEmpty()) {
+            return null;
+        }
+        return "(" + String.join(" OR ", clauses) + ")";
     }
 
     /**
@@ -164,23 +173,30 @@ public class StructureSqlUtils {
 
     private static String mapValuedBasicCriteria(BasicCriteria criterion, SqlBuilder sqlBuilder, String columnSelector) {
         Object criteriaValue = criterion.getValue();
-        if (criteriaValue instanceof String && criterion.getCaseInSensitive() != null && criterion.getCaseInSensitive()) {
+        boolean caseInSensitive = criterion.getCaseInSensitive() != null && criterion.getCaseInSensitive();
+        if (criteriaValue instanceof String && caseInSensitive) {
             // Locale.ROOT keeps lower-casing independent of the server's default locale.
             criteriaValue = ((String) criteriaValue).toLowerCase(Locale.ROOT);
         }
+        // Lowered as unquoted text (->> in place of ->), so a JSON string compares without quotes.
+        String loweredColumn = String.format("lower(%s)", columnSelector.replace(" -> '", " ->> '"));
         String paramName = sqlBuilder.addParam(criteriaValue);
         return switch (criterion.getType()) {
             // Matches when the bound JSON value is contained in the column's JSON.
             case "json_contains" -> String.format("JSON_CONTAINS(%s, :%s)", columnSelector, paramName);
             case "like" -> {
-                if (criterion.getCaseInSensitive() != null && criterion.getCaseInSensitive()) {
+                if (caseInSensitive) {
                     // The column is lowered too, so both sides compare in lower case.
-                    yield String.format("lower(%s) LIKE :%s", columnSelector, paramName);
+                    yield String.format("%s LIKE :%s", loweredColumn, paramName);
                 }
                 yield String.format("%s LIKE :%s", columnSelector, paramName);
             }
-            default ->
-                    String.format("%s %s :%s", columnSelector, mapCriteriaType(criterion.getType()), paramName);
+            default -> {
+                if (criteriaValue instanceof String && caseInSensitive) {
+                    yield String.format("%s %s :%s", loweredColumn, mapCriteriaType(criterion.getType()), paramName);
+                }
+                yield String.format("%s %s :%s", columnSelector, mapCriteriaType(criterion.getType()), paramName);
+            }
         };
 
     }
@@ -236,7 +252,8 @@ public class StructureSqlUtils {
             //when a dollar, length is 2
             //when a field with dots only length > 2
             String memberNoDollar = dotSplits[1];
-            if (sqlBuilder.hasIndex(memberNoDollar)) {
+            // Only a top-level field reads its stored column; a nested path stays in the JSON.
+            if (dotSplits.length == 2 && sqlBuilder.hasIndex(memberNoDollar)) {
                 return String.format("s.%s%s", memberNoDollar, StructureConstants.INDEXED_COLUMN_SUFFIX);
             }
             // The path is embedded as a SQL string literal, so it is escaped first.

@@ -64,7 +64,7 @@ class StructureSqlUtilsTest {
         SqlAndParams sql = sql(StructureQuery.builder().criteria(
                 BasicCriteria.builder().member("$.city").type("like").value("%OS%").caseInSensitive(true)));
 
-        assertThat(sql.getSql()).endsWith("WHERE lower(s.jsonData -> '$.city') LIKE :param_0");
+        assertThat(sql.getSql()).endsWith("WHERE lower(s.jsonData ->> '$.city') LIKE :param_0");
         assertThat(sql.getParams()).containsEntry("param_0", "%os%");
     }
 
@@ -74,16 +74,26 @@ class StructureSqlUtilsTest {
         assertThat(sql(StructureQuery.fromJson("{\"criteria\": [{\"OR\": [{\"member\": \"$.id\", \"type\": \"eq\", \"value\": 1},"
                 + " {\"NOT\": {\"member\": \"$.version\", \"type\": \"gt\", \"value\": 2}}]}, {\"member\": \"$.city\", \"type\": \"eq\", \"value\": 3}]}"))
                 .getSql()).endsWith("WHERE (s.id = :param_0 OR (NOT (s.version > :param_1)))\nAND s.jsonData -> '$.city' = :param_2");
+        assertThat(sql(StructureQuery.fromJson("{\"criteria\": [{\"AND\": [{\"OR\": [{\"AND\": []}]}]}]}")).getSql()).doesNotContain("WHERE");
     }
 
     @Test
     void membersMapToStoredColumnsJoinsAndEscapedPaths() {
         assertThat(where("$.name", "eq", "Ann")).isEqualTo("s.name_stored = :param_0");
         assertThat(where("$.address.street", "eq", "Main")).isEqualTo("s.jsonData -> '$.address.street' = :param_0");
+        assertThat(where("$.name.first", "eq", "Ann")).isEqualTo("s.jsonData -> '$.name.first' = :param_0");
         assertThat(where("$.o'k", "eq", 1)).isEqualTo("s.jsonData -> '$.o''k' = :param_0");
         assertThat(where("$.company.code", "eq", "C1")).endsWith(
                 "\nLEFT JOIN `structure`.`company` jn_0 on jn_0.id = s.jsonData -> '$.company.id'\nWHERE jn_0.code_stored = :param_0");
         assertThat(where("$.company.city", "eq", "Oslo")).endsWith("WHERE jn_0.jsonData -> '$.city' = :param_0");
+    }
+
+    @Test
+    void olderDeleteBuilderNamesItsTargetBesideAJoin() {
+        com.syvilin.structure.service.SqlBuilder delete = new com.syvilin.structure.service.DeleteSqlBuilder("structure", "person", Map.of());
+        delete.addJoin("company");
+
+        assertThat(delete.build().getSql()).startsWith("DELETE s FROM `structure`.`person` s\nLEFT JOIN `structure`.`company` jn_0");
     }
 
     @Test

@@ -51,9 +51,9 @@ public class StructureDefinitionSchemaCommitterImpl implements StructureDefiniti
         // Stores the definition as version 1 under a fresh random id. Both the created and
         // modified audit columns get the same UTC timestamp and STRUCTURE_CORE as author.
         Map<String, Object> params = new HashMap<>();
-        String sql = "INSERT INTO structureDefinition (`id`, `version`,`createdAtUtc`,`createdBy`, `lastModifiedAtUtc`,"
+        String sql = String.format("INSERT INTO `%s`.`structureDefinition` (`id`, `version`,`createdAtUtc`,`createdBy`, `lastModifiedAtUtc`,"
                 + "`lastModifiedBy`,`jsonData`) VALUES " +
-                " (:id, :version, :nowUTC, 'STRUCTURE_CORE', :nowUTC, 'STRUCTURE_CORE', :jsonData)";
+                " (:id, :version, :nowUTC, 'STRUCTURE_CORE', :nowUTC, 'STRUCTURE_CORE', :jsonData)", schemaName);
         params.put("nowUTC", InstantModule.nowToSqlDateTime());
         String id = UUID.randomUUID().toString();
         params.put("id", id);

@@ -54,9 +54,9 @@ public class StructureDefinitionSchemaLoaderImpl implements StructureDefinitionS
     @Value("${structure.schema.name:structure}")
     public String schemaName;
 
-    private StructureDefinitionsContainer targetStructureDefinitions;
-    private StructureDefinitionsContainer liveStructureDefinitions;
-    private List<String> rogueTables;
+    private volatile StructureDefinitionsContainer targetStructureDefinitions;
+    private volatile StructureDefinitionsContainer liveStructureDefinitions;
+    private volatile List<String> rogueTables;
 
     /**
      * Order matters: the essentials check uses the state just loaded. Nothing is reloaded after
@@ -89,7 +89,7 @@ public class StructureDefinitionSchemaLoaderImpl implements StructureDefinitionS
      * Target must load before live, because the live read filters tables against the target set
      * and builds each definition from its target.
      */
-    private void loadSchemaDefinitions() {
+    private synchronized void loadSchemaDefinitions() {
         try (Session session = entityManager.unwrap(Session.class)) {
             readTargetStructuresDefinitions(session);
             readLiveStructuresDefinitions(session);
@@ -146,13 +146,14 @@ public class StructureDefinitionSchemaLoaderImpl implements StructureDefinitionS
 
     private void readTableIndexes(final Session session, final String table, StructureDefinition structureDefinition) {
         session.doWork(conn -> {
-            // JDBC returns one row per column per index, so a column in two indexes gives a
-            // duplicate key and toMap below throws IllegalStateException.
+            // JDBC returns one row per column per index, unique indexes first, so for a column in
+            // two indexes toMap below keeps the first row.
             ResultSet indexInfo = conn.getMetaData().getIndexInfo(schemaName, null, table, false, false);
             List<SqlIndexDefinition> results = new ArrayList<>();
             while (indexInfo.next()) {
                 results.add(SqlIndexDefinition.fromIndexes(indexInfo));
             }
+            indexInfo.close();
             Map<String, SqlIndexDefinition> liveIndexes = results.stream().collect(
                     Collectors.toMap(i -> {
                         // A "name_stored" column maps back to field "name", so an index on the
@@ -162,7 +163,7 @@ public class StructureDefinitionSchemaLoaderImpl implements StructureDefinitionS
                         } else {
                             return i.getColumnName();
                         }
-                    }, i -> i)
+                    }, i -> i, (first, other) -> first)
             );
             // Fields with no live index are reset to non-indexed and non-unique, overriding the
             // target definition.

@@ -48,9 +48,9 @@ public class StructureSchemaCommitterImpl implements StructureSchemaCommitter {
     public void createSchemaDefinitionEntry(StructureSchema structureSchema) {
         Map<String, Object> params = new HashMap<>();
         // Created and last-modified share one timestamp, so a new row starts with both equal.
-        String sql = "insert into structureDefinition " +
+        String sql = String.format("insert into `%s`.`structureDefinition` " +
             "(`id`,`created_at_utc`,`created_by`, `last_modified_at_utc`,`last_modified_by`,`json_data`) values " +
-            " (:id, :nowUTC, 'STRUCTURE_CORE', :nowUTC, 'STRUCTURE_CORE', :jsonData)";
+            " (:id, :nowUTC, 'STRUCTURE_CORE', :nowUTC, 'STRUCTURE_CORE', :jsonData)", schemaName);
         params.put("nowUTC", InstantModule.nowToSqlDateTime());
         String id = UUID.randomUUID().toString();
         params.put("id", id);

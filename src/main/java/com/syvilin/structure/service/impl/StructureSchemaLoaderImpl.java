@@ -52,9 +52,9 @@ public class StructureSchemaLoaderImpl implements StructureSchemaLoader {
     @Value("${structure.schema.name:structure}")
     public String schemaName;
 
-    private StructureSchemasContainer targetStructureSchemas;
-    private StructureSchemasContainer liveStructureSchemas;
-    private List<String> rogueTables;
+    private volatile StructureSchemasContainer targetStructureSchemas;
+    private volatile StructureSchemasContainer liveStructureSchemas;
+    private volatile List<String> rogueTables;
 
     /**
      * Order matters. The essentials step needs the live, target and rogue lists from the load. The
@@ -82,7 +82,7 @@ public class StructureSchemaLoaderImpl implements StructureSchemaLoader {
         loadSchemaDefinition();
     }
 
-    private void loadSchemaDefinition() {
+    private synchronized void loadSchemaDefinition() {
         // Target must be read before live, because live keeps only tables that target defines and
         // starts from a copy of their target schema.
         try (Session session = entityManager.unwrap(Session.class)) {
@@ -143,15 +143,16 @@ public class StructureSchemaLoaderImpl implements StructureSchemaLoader {
             while (indexInfo.next()) {
                 results.add(SqlIndexDefinition.fromIndexes(indexInfo));
             }
+            indexInfo.close();
             // An index on foo_stored counts for field foo. A column listed in more than one index
-            // row makes toMap throw IllegalStateException.
+            // row keeps the first, and unique indexes come first.
             Map<String, SqlIndexDefinition> liveIndexes = results.stream().collect(Collectors.toMap(indexDef -> {
                 if (indexDef.getColumnName().endsWith("_stored")) {
                     return StringUtils.substringBeforeLast(indexDef.getColumnName(), "_stored");
                 } else {
                     return indexDef.getColumnName();
                 }
-            }, indexDef -> indexDef));
+            }, indexDef -> indexDef, (first, other) -> first));
             // Every field is reset, so a field with no matching index ends with index and unique
             // both false.
             structureSchema.getFields().forEach((fieldName, fieldSchema) -> {

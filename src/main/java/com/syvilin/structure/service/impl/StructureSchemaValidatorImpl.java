@@ -33,7 +33,10 @@ public class StructureSchemaValidatorImpl implements StructureSchemaValidator {
             for (Object uniqueO : jsonArray) {
                 // An entry in "unique" that is not a string throws ClassCastException.
                 String unique = (String) uniqueO;
-                // Throws JSONException when the query lacks this key.
+                // An item without this optional field has nothing to clash with.
+                if (!query.has(unique)) {
+                    continue;
+                }
                 String value = query.getString(unique);
                 StructureQuery uniqueQuery = generateUniqueQuery(type, updateId, unique, value);
                 List<Map<String, Object>> existing = structureService.query(uniqueQuery);

@@ -2,6 +2,7 @@ package com.syvilin.utils;
 
 import com.syvilin.structure.schema.StructureDefinitionsContainer;
 import com.syvilin.structure.schema.StructureFieldDefinition;
+import com.syvilin.structure.utils.StructureConstants;
 import com.syvilin.structure.utils.StructureSqlUtils;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class SqlBuilder {
      */
     public String addJoin(String otherTable) {
         if (joins.containsKey(otherTable)) return joins.get(otherTable);
-        String key = "jn_" + joins.size();
+        String key = StructureConstants.JOIN_PREFIX + joins.size();
         joins.put(otherTable, key);
         return key;
     }
@@ -95,7 +96,7 @@ public class SqlBuilder {
             // An indexed <table>_id column on the base table is joined through its _stored column.
             // Otherwise the id is read from jsonData.
             if (hasIndex(entry.getKey() + "_id"))
-                return String.format("LEFT JOIN `%s`.`%s` %s on %s.id = s.%s_id%s", schema, entry.getKey(), entry.getValue(), entry.getValue(), entry.getKey(), "_stored");
+                return String.format("LEFT JOIN `%s`.`%s` %s on %s.id = s.%s_id%s", schema, entry.getKey(), entry.getValue(), entry.getValue(), entry.getKey(), StructureConstants.INDEXED_COLUMN_SUFFIX);
 
             return String.format("LEFT JOIN `%s`.`%s` %s on %s.id = s.jsonData -> '$.%s.id'", schema, entry.getKey(), entry.getValue(), entry.getValue(), entry.getKey());
         }).collect(Collectors.toList());

@@ -2,6 +2,7 @@ package com.syvilin.structure.service;
 
 import com.syvilin.structure.schema.StructureFieldSchema;
 import com.syvilin.structure.schema.StructureSchema;
+import com.syvilin.structure.utils.StructureConstants;
 import com.syvilin.structure.utils.StructureSqlUtils;
 import com.syvilin.utils.SqlAndParams;
 
@@ -42,7 +43,7 @@ public class SqlBuilder {
         if (joins.containsKey(otherTable)) {
             return joins.get(otherTable);
         }
-        String key = "jn_" + joins.size();
+        String key = StructureConstants.JOIN_PREFIX + joins.size();
         joins.put(otherTable, key);
         return key;
     }
@@ -98,7 +99,7 @@ public class SqlBuilder {
                     entry.getValue(),
                     entry.getValue(),
                     entry.getKey(),
-                    "_stored"
+                    StructureConstants.INDEXED_COLUMN_SUFFIX
                 );
             }
             return String.format(

@@ -90,7 +90,7 @@ public class StructureSchemaUtils {
         // the JSON value unquoted.
         StringBuilder sb = new StringBuilder(String.format("ALTER TABLE `%s`.`%s` ADD COLUMN `%s%s`  %s" +
                         " GENERATED ALWAYS AS (json_data ->> '$.%s') STORED",
-                schema, tableName, fieldName, "_stored", sqlType, fieldName));
+                schema, tableName, fieldName, StructureConstants.INDEXED_COLUMN_SUFFIX, sqlType, fieldName));
         if (fieldSchema.isRequired()) {
             sb.append(" NOT NULL");
         }
@@ -101,7 +101,7 @@ public class StructureSchemaUtils {
     public static String generateIndex(String schema, String tableName, String fieldName, StructureFieldSchema value) {
         var uniqueOrNot = value.isUnique() ? "UNIQUE" : "";
         return String.format("CREATE %s INDEX `%s_idx` ON `%s`.`%s`(`%s%s`);",
-                uniqueOrNot, fieldName, schema, tableName, fieldName, "_stored");
+                uniqueOrNot, fieldName, schema, tableName, fieldName, StructureConstants.INDEXED_COLUMN_SUFFIX);
     }
 
     public static String parseMax(String typeFull, FieldType fieldType) {

@@ -7,6 +7,7 @@ import com.syvilin.structure.service.EssentialStructuresDescriptor;
 import com.syvilin.structure.service.StructureDefinitionSchemaCommitter;
 import com.syvilin.structure.service.StructureDefinitionSchemaLoader;
 import com.syvilin.structure.service.StructureJsonMapper;
+import com.syvilin.structure.utils.StructureConstants;
 import com.syvilin.structure.utils.StructureDefinitionUtils;
 import com.syvilin.utils.SqlAndParams;
 import com.syvilin.utils.SqlColumnDefinition;
@@ -158,8 +159,8 @@ public class StructureDefinitionSchemaLoaderImpl implements StructureDefinitionS
                     Collectors.toMap(i -> {
                         // A "name_stored" column maps back to field "name", so an index on the
                         // stored column counts as the field's index.
-                        if (i.getColumnName().endsWith("_stored")) {
-                            return StringUtils.substringBeforeLast(i.getColumnName(), "_stored");
+                        if (i.getColumnName().endsWith(StructureConstants.INDEXED_COLUMN_SUFFIX)) {
+                            return StringUtils.substringBeforeLast(i.getColumnName(), StructureConstants.INDEXED_COLUMN_SUFFIX);
                         } else {
                             return i.getColumnName();
                         }
@@ -186,8 +187,8 @@ public class StructureDefinitionSchemaLoaderImpl implements StructureDefinitionS
         Map<String, SqlColumnDefinition> liveColumns = columnDefs.stream().map(SqlColumnDefinition::fromDescribe)
                 .collect(
                         Collectors.toMap(i -> {
-                            if (i.getColumnName().endsWith("_stored")) {
-                                return StringUtils.substringBeforeLast(i.getColumnName(), "_stored");
+                            if (i.getColumnName().endsWith(StructureConstants.INDEXED_COLUMN_SUFFIX)) {
+                                return StringUtils.substringBeforeLast(i.getColumnName(), StructureConstants.INDEXED_COLUMN_SUFFIX);
                             } else {
                                 return i.getColumnName();
                             }

@@ -7,6 +7,7 @@ import com.syvilin.structure.service.EssentialStructuresDescriptor;
 import com.syvilin.structure.service.StructureJsonMapper;
 import com.syvilin.structure.service.StructureSchemaCommitter;
 import com.syvilin.structure.service.StructureSchemaLoader;
+import com.syvilin.structure.utils.StructureConstants;
 import com.syvilin.structure.utils.StructureSchemaUtils;
 import com.syvilin.utils.SqlAndParams;
 import com.syvilin.utils.SqlColumnDefinition;
@@ -147,8 +148,8 @@ public class StructureSchemaLoaderImpl implements StructureSchemaLoader {
             // An index on foo_stored counts for field foo. A column listed in more than one index
             // row keeps the first, and unique indexes come first.
             Map<String, SqlIndexDefinition> liveIndexes = results.stream().collect(Collectors.toMap(indexDef -> {
-                if (indexDef.getColumnName().endsWith("_stored")) {
-                    return StringUtils.substringBeforeLast(indexDef.getColumnName(), "_stored");
+                if (indexDef.getColumnName().endsWith(StructureConstants.INDEXED_COLUMN_SUFFIX)) {
+                    return StringUtils.substringBeforeLast(indexDef.getColumnName(), StructureConstants.INDEXED_COLUMN_SUFFIX);
                 } else {
                     return indexDef.getColumnName();
                 }
@@ -175,8 +176,8 @@ public class StructureSchemaLoaderImpl implements StructureSchemaLoader {
         // foo and foo_stored both map to field foo. If a table has both columns, toMap throws
         // IllegalStateException.
         Map<String, SqlColumnDefinition> liveColumns = columnDefs.stream().map(SqlColumnDefinition::fromDescribe).collect(Collectors.toMap(columnDef -> {
-            if (columnDef.getColumnName().endsWith("_stored")) {
-                return StringUtils.substringBeforeLast(columnDef.getColumnName(), "_stored");
+            if (columnDef.getColumnName().endsWith(StructureConstants.INDEXED_COLUMN_SUFFIX)) {
+                return StringUtils.substringBeforeLast(columnDef.getColumnName(), StructureConstants.INDEXED_COLUMN_SUFFIX);
             } else {
                 return columnDef.getColumnName();
             }

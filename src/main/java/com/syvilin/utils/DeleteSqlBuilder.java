@@ -3,8 +3,8 @@ package com.syvilin.utils;
 import com.syvilin.structure.schema.StructureDefinitionsContainer;
 
 public class DeleteSqlBuilder extends SqlBuilder {
-    public DeleteSqlBuilder(String schema, String table, StructureDefinitionsContainer schemasContainer) {
-        super(schema, table, schemasContainer);
+    public DeleteSqlBuilder(String schema, String table, StructureDefinitionsContainer definitionsContainer) {
+        super(schema, table, definitionsContainer);
     }
 
     @Override

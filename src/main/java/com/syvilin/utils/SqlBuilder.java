@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 public class SqlBuilder {
     private final String schema;
     private final String table;
-    private final StructureDefinitionsContainer schemasContainer;
+    private final StructureDefinitionsContainer definitionsContainer;
 
     private String select;
     private final Map<String, String> joins = new HashMap<>();
@@ -28,10 +28,10 @@ public class SqlBuilder {
 
     private final Map<String, Object> params = new HashMap<>();
 
-    public SqlBuilder(String schema, String table, StructureDefinitionsContainer schemasContainer) {
+    public SqlBuilder(String schema, String table, StructureDefinitionsContainer definitionsContainer) {
         this.schema = schema;
         this.table = table;
-        this.schemasContainer = schemasContainer;
+        this.definitionsContainer = definitionsContainer;
     }
 
     public void select(String select) {
@@ -70,7 +70,7 @@ public class SqlBuilder {
     }
 
     public boolean hasTable(String table) {
-        return schemasContainer != null && schemasContainer.contains(table);
+        return definitionsContainer != null && definitionsContainer.contains(table);
     }
 
     public boolean hasIndex(String column) {
@@ -82,12 +82,12 @@ public class SqlBuilder {
      * defined.
      */
     public boolean hasIndex(String table, String column) {
-        if (schemasContainer == null || !schemasContainer.contains(table) || !schemasContainer.get(table).getFields().containsKey(column))
+        if (definitionsContainer == null || !definitionsContainer.contains(table) || !definitionsContainer.get(table).getFields().containsKey(column))
             return false;
 
-        StructureFieldDefinition fieldSchema = schemasContainer.get(table).getFields().get(column);
+        StructureFieldDefinition fieldDefinition = definitionsContainer.get(table).getFields().get(column);
 
-        return fieldSchema.isIndex();
+        return fieldDefinition.isIndex();
     }
 
     private List<String> collectJoins() {

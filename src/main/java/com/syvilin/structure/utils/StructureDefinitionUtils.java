@@ -62,19 +62,19 @@ public class StructureDefinitionUtils {
      * Returns null for fields that are not indexed, so there is no statement to run. An indexed
      * type with no index SQL type throws.
      */
-    public static String generateStored(String schema, String tableName, String fieldName, StructureFieldDefinition fieldSchema) {
-        if (!fieldSchema.isIndex()) {
+    public static String generateStored(String schema, String tableName, String fieldName, StructureFieldDefinition fieldDefinition) {
+        if (!fieldDefinition.isIndex()) {
             return null;
         }
-        String sqlType = fieldSchema.getType().getIndexSqlType();
+        String sqlType = fieldDefinition.getType().getIndexSqlType();
         if (sqlType == null) {
-            throw new IllegalArgumentException(fieldSchema.getType() + " cannot be indexed");
+            throw new IllegalArgumentException(fieldDefinition.getType() + " cannot be indexed");
         }
-        if (fieldSchema.getType().equals(StructureFieldType.STRING)) {
+        if (fieldDefinition.getType().equals(StructureFieldType.STRING)) {
             // A numeric max sets the length, e.g. "100" appends "(100)". A null or non-numeric max
             // falls back to 255.
-            if (StringUtils.isNumeric(fieldSchema.getMax())) {
-                sqlType += "(" + fieldSchema.getMax() + ")";
+            if (StringUtils.isNumeric(fieldDefinition.getMax())) {
+                sqlType += "(" + fieldDefinition.getMax() + ")";
             } else {
                 //default
                 sqlType += "(" + 255 + ")";
@@ -85,7 +85,7 @@ public class StructureDefinitionUtils {
         StringBuilder sb = new StringBuilder(String.format("ALTER TABLE `%s`.`%s` ADD COLUMN `%s%s`  %s GENERATED ALWAYS AS (jsonData ->> '$.%s') STORED",
                 schema, tableName, fieldName, StructureConstants.INDEXED_COLUMN_SUFFIX, sqlType, fieldName));
         // With NOT NULL, a document lacking a required indexed field is rejected by the database.
-        if (fieldSchema.isRequired()) {
+        if (fieldDefinition.isRequired()) {
             sb.append(" NOT NULL");
         }
         sb.append(";");

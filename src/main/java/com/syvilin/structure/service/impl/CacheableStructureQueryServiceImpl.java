@@ -71,8 +71,8 @@ public class CacheableStructureQueryServiceImpl implements CacheableStructureQue
 
     @Override
     @Cacheable
-    public List<Map<String, Object>> queryWithParams(String query, Map<String, Object> params) {
-        return structureService.queryWithParams(query, params);
+    public List<Map<String, Object>> queryWithParams(String type, Map<String, Object> params) {
+        return structureService.queryWithParams(type, params);
     }
 
 }

@@ -58,9 +58,9 @@ public class StructureJsonSchemaCompilerImpl implements StructureJsonSchemaCompi
         return loader.load().build();
     }
 
-    private JSONObject getProperties(StructureDefinition schema) {
+    private JSONObject getProperties(StructureDefinition structureDefinition) {
         JSONObject props = new JSONObject();
-        schema.getFields().forEach((key, value) -> {
+        structureDefinition.getFields().forEach((key, value) -> {
             JSONObject prop = new JSONObject();
             prop.put("type", value.getType().getJsonType());
 
@@ -87,9 +87,9 @@ public class StructureJsonSchemaCompilerImpl implements StructureJsonSchemaCompi
         return props;
     }
 
-    private JSONArray getRequiredCreateProperties(StructureDefinition schema) {
+    private JSONArray getRequiredCreateProperties(StructureDefinition structureDefinition) {
         JSONArray props = new JSONArray();
-        schema.getFields().forEach((key, value) -> {
+        structureDefinition.getFields().forEach((key, value) -> {
             if (value.isRequired()) {
                 props.put(key);
             }

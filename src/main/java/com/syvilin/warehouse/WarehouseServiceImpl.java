@@ -24,18 +24,18 @@ public class WarehouseServiceImpl implements WarehouseService {
 
     @Override
     public void recordWarehouseEntry(Map<String, Object> previousRecord, Map<String, Object> updatedRecord, String id, String destinationTable, Set<String> primaryUpdates) {
-        // Queued and returns at once. The Thread is used only as a Runnable and is never started.
-        // The Future is dropped, so failures show only in the internal service's log. The maps are
-        // captured by reference, so later changes by the caller may be seen by the task.
+        // Queued and returns at once. The Future is dropped, so failures show only in the internal
+        // service's log. The maps are captured by reference, so later changes by the caller may be
+        // seen by the task.
         warehouseExecutorService.submit(
-                new Thread(() -> warehouseInternalService.recordWarehouseEntry(previousRecord, updatedRecord, id, destinationTable, primaryUpdates))
+                () -> warehouseInternalService.recordWarehouseEntry(previousRecord, updatedRecord, id, destinationTable, primaryUpdates)
         );
     }
 
     @Override
     public void recordWarehouseDeletionEntry(String id, String destinationTable) {
         warehouseExecutorService.submit(
-                new Thread(() -> warehouseInternalService.recordWarehouseDeletionEntry(id, destinationTable))
+                () -> warehouseInternalService.recordWarehouseDeletionEntry(id, destinationTable)
         );
     }
 

@@ -77,7 +77,7 @@ public class StructureDefinitionUtils {
                 sqlType += "(" + fieldDefinition.getMax() + ")";
             } else {
                 //default
-                sqlType += "(" + 255 + ")";
+                sqlType += "(255)";
             }
         }
         // The column is computed from jsonData with ->> (unquoted text), so it always follows the

@@ -87,8 +87,7 @@ public class StructureSqlUtils {
      * Keys stay unique only while no entry is removed.
      */
     public static String addParam(Map<String, Object> params, Object value) {
-        int vars = params.size();
-        String key = StructureConstants.PARAM_PREFIX + vars;
+        String key = StructureConstants.PARAM_PREFIX + params.size();
         params.put(key, value);
         return key;
     }

@@ -39,7 +39,7 @@ public class MySQLWarehouseRepository implements WarehouseRepository {
 
     private final WarehouseUtils warehouseUtils;
     private final StructureJsonMapper structureJsonMapper;
-    private final List<String> SKIPPED_FIELDS = List.of("type", "createdBy", "lastModifiedAtUtc", "createdAtUtc");
+    private static final List<String> SKIPPED_FIELDS = List.of("type", "createdBy", "lastModifiedAtUtc", "createdAtUtc");
 
     @PersistenceContext(unitName = "warehousePersistenceUnit")
     private EntityManager entityManager;
@@ -56,8 +56,7 @@ public class MySQLWarehouseRepository implements WarehouseRepository {
         var params = new HashMap<String, Object>();
         keys.forEach(fieldName -> {
             if (!skipFieldForInsertStatement(fieldName)) {
-                Object obj = updatedRecord.get(fieldName);
-                var value = getObjectSqlValue(obj);
+                var value = getObjectSqlValue(updatedRecord.get(fieldName));
                 var param = StructureSqlUtils.addParam(params, value);
 
                 fields.append(fieldName).append(",");
@@ -86,9 +85,9 @@ public class MySQLWarehouseRepository implements WarehouseRepository {
     public String generateTieOffUpdateStatement(String id, String destinationTable) {
         String currentUTC = InstantModule.instantToSqlDateTime(Instant.now().minusMillis(1L));
 
-        return String.format("UPDATE `%s`.`%s` SET lastModifiedAtUtc = \'" + currentUTC + "\', expiredDate = \"" +
+        return String.format("UPDATE `%s`.`%s` SET lastModifiedAtUtc = '" + currentUTC + "', expiredDate = \"" +
                 currentUTC + "\""
-                + " where id = \'%s\' and expiredDate IS NULL", schemaName, destinationTable, escapeSqlLiteral(id));
+                + " where id = '%s' and expiredDate IS NULL", schemaName, destinationTable, escapeSqlLiteral(id));
     }
 
     private static String escapeSqlLiteral(String value) {

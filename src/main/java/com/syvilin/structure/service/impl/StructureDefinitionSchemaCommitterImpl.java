@@ -55,8 +55,7 @@ public class StructureDefinitionSchemaCommitterImpl implements StructureDefiniti
                 + "`lastModifiedBy`,`jsonData`) VALUES " +
                 " (:id, :version, :nowUTC, 'STRUCTURE_CORE', :nowUTC, 'STRUCTURE_CORE', :jsonData)", schemaName);
         params.put("nowUTC", InstantModule.nowToSqlDateTime());
-        String id = UUID.randomUUID().toString();
-        params.put("id", id);
+        params.put("id", UUID.randomUUID().toString());
         params.put("version", 1);
         // The capsule keeps the type beside the definition. The loader reads this jsonData back as
         // a StructureDefinitionCapsule.

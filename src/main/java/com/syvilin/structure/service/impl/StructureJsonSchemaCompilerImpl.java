@@ -47,7 +47,6 @@ public class StructureJsonSchemaCompilerImpl implements StructureJsonSchemaCompi
         schema.put("$schema", "http://json-schema.org/draft-07/schema#");
         schema.put("title", structureDefinition.getType() + " schema");
         schema.put("description", structureDefinition.getType() + " schema");
-        schema.put("description", structureDefinition.getType() + " schema");
         schema.put("type", "object");
         schema.put("properties", getProperties(structureDefinition));
         return schema;
